@@ -209,7 +209,7 @@ final class Notifier {
                 ctx, slot, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private static PendingIntent openApp(Context ctx, int notificationId) {
+    static PendingIntent openApp(Context ctx, int notificationId) {
         Intent launch = ctx.getPackageManager()
                 .getLaunchIntentForPackage(ctx.getPackageName());
         // With no launch intent, the notification gets no content intent, and tapping it opens
