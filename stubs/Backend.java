@@ -63,6 +63,10 @@ public final class Backend {
         return this;
     }
 
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -97,6 +97,7 @@ public class Phone {
     }
 
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private static boolean mlKitStarted;
 
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("phone.script", args[0]);
@@ -121,7 +122,7 @@ public class Phone {
     }
 
     final Application app = RuntimeEnvironment.getApplication();
-    MainActivity activity;
+    private MainActivity activity;
     private MessageHandler bridge;
     private Intent permissionDialog;
     private int callbackId;
@@ -149,14 +150,22 @@ public class Phone {
                         .build(),
                 WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING);
         // The process starts the manifest's providers; androidx.startup's is left out, since the
-        // helper above stands in for the WorkManager it would start.
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "id.fenvilor.familyplus.mlkitinitprovider");
+        // helper above stands in for the WorkManager it would start. ML Kit keeps its context in a
+        // static for as long as its classes stay loaded.
+        if (!mlKitStarted) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "id.fenvilor.familyplus.mlkitinitprovider");
+            mlKitStarted = true;
+        }
         Screen.scripts.clear();
         p.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         p.bridge = (MessageHandler) shadowOf(p.activity.getBridge().getWebView())
                 .getJavascriptInterface("androidBridge");
         p.settle();
         return p;
+    }
+
+    public MainActivity activity() {
+        return activity;
     }
 
     /** One command; returns what the phone shows for it. */
