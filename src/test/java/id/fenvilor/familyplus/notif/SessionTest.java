@@ -2,7 +2,6 @@ package id.fenvilor.familyplus.notif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 

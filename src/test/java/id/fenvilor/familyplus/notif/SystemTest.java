@@ -2,6 +2,9 @@ package id.fenvilor.familyplus.notif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 
 import id.fenvilor.familyplus.Phone;
 
@@ -9,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Jobs 15–18: notification permission, exact-alarm settings, biometric unlock, QR scan. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,10 @@ public class SystemTest {
                 phone.exec("FamilyPlus.openExactAlarmSettings {}"));
         phone.exec("allow exact-alarms");
         assertEquals("true", status("exactAlarm"));
+        assertTrue(phone.exec("FamilyPlus.syncSchedule {\"items\":[{\"id\":\"occ-1\",\"title\":\"Minum obat\",\"at\":"
+                + (System.currentTimeMillis() + 600_000) + "}]}").contains("\"exact\":true"));
+        ShadowAlarmManager alarms = shadowOf(phone.activity().getSystemService(AlarmManager.class));
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarms.peekNextScheduledAlarm().getWindowLengthMs());
     }
 
     @Test
