@@ -137,6 +137,7 @@ public class Phone {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // The app's System.currentTimeMillis reads Robolectric's paused clock, set here to the real time.
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()));
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         ShadowBiometricManager sensor = Shadow.extract(p.app.getSystemService(BiometricManager.class));
