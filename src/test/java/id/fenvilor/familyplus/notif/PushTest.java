@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: a OneSignal push of kind "tugas" gets the reminder's actions. */
+/** A OneSignal push of kind "tugas" gets the reminder's actions. */
 public class PushTest extends PhoneTest {
 
     private String push(int id, String data) throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.Backend;
 
-/** Jobs 4–11: schedule, reminder, its actions, acks and their queue, the log, sign-out. */
+/** The schedule, reminder, its actions, acks and their queue, the log, sign-out. */
 public class RemindersTest extends PhoneTest {
 
     private static final int OCC_1 = Alarm.localId("occ-1");

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: sync's reconcile, the reply classes, the log, the worker. */
+/** The rules beneath the flows: sync's reconcile, the reply classes, the log, the worker. */
 public class RulesTest extends PhoneTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 0–3: the app starts, the session, secrets and status, through the bridge. */
+/** Start-up, the session, secrets and status, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 15–18: notification permission, exact-alarm settings, biometric unlock, QR scan. */
+/** Notification permission, exact-alarm settings, biometric unlock, QR scan. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 

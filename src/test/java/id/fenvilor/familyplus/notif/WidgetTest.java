@@ -9,7 +9,7 @@ import androidx.work.WorkManager;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Jobs 12 and 13: the widget of today's tasks, its worker, and pinning it. */
+/** The widget of today's tasks, its worker, and pinning it. */
 public class WidgetTest extends PhoneTest {
 
     private static final String ROWS = "[{\"id\":\"b\",\"title\":\"Siram tanaman\",\"at\":%d,\"done\":true},"
