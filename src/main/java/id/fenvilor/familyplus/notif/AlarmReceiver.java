@@ -17,8 +17,7 @@ public class AlarmReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     try {
-      // The key "alarm" must match ActionReceiver.EXTRA_ALARM.
-      Alarm alarm = Alarm.fromJson(intent.getStringExtra("alarm"));
+      Alarm alarm = Alarm.fromJson(intent.getStringExtra(ActionReceiver.EXTRA_ALARM));
       // Reached only after the extra parsed; a bad extra leaves Store untouched.
       Store.removeAlarm(context, alarm.occurrenceId);
       Notifier.show(context, alarm);

@@ -150,9 +150,9 @@ final class Notifier {
     static void addActions(Context ctx, NotificationCompat.Builder b, Alarm a) {
         // Slots 1 and 2 plus the per-occurrence Uri stop Done and Snooze for one notification from
         // collapsing into a single PendingIntent.
-        b.addAction(0, "Selesai", actionPending(ctx, a, "id.fenvilor.familyplus.notif.DONE", SLOT_DONE));
+        b.addAction(0, "Selesai", actionPending(ctx, a, ActionReceiver.ACTION_DONE, SLOT_DONE));
         b.addAction(0, "Tunda 15 menit",
-                actionPending(ctx, a, "id.fenvilor.familyplus.notif.SNOOZE", SLOT_SNOOZE));
+                actionPending(ctx, a, ActionReceiver.ACTION_SNOOZE, SLOT_SNOOZE));
     }
 
     /** Brief silent confirmation that replaces the reminder notification. */
@@ -190,9 +190,9 @@ final class Notifier {
 
     private static PendingIntent firePending(Context ctx, Alarm a) {
         Intent i = new Intent(ctx, AlarmReceiver.class)
-                .setAction("id.fenvilor.familyplus.notif.FIRE")
+                .setAction(AlarmReceiver.ACTION_FIRE)
                 .setData(alarmUri(a))
-                .putExtra("alarm", a.toJson().toString());
+                .putExtra(ActionReceiver.EXTRA_ALARM, a.toJson().toString());
         // Every fire intent uses request code 0, so only the Uri tells them apart.
         // FLAG_UPDATE_CURRENT swaps in the latest alarm JSON on reschedule, for example an
         // increased snoozeCount.
@@ -204,7 +204,7 @@ final class Notifier {
         Intent i = new Intent(ctx, ActionReceiver.class)
                 .setAction(action)
                 .setData(alarmUri(a))
-                .putExtra("alarm", a.toJson().toString());
+                .putExtra(ActionReceiver.EXTRA_ALARM, a.toJson().toString());
         return PendingIntent.getBroadcast(
                 ctx, slot, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
